@@ -43,8 +43,7 @@ public class InfocMain {
      * 设置debug状态
      */
     public static void setDebug(boolean _debug) {
-        // Only Logger.debug changes here, while isDebug reads a separate field that nothing here
-        // assigns.
+        debug = _debug;
         Logger.debug = _debug;
     }
 

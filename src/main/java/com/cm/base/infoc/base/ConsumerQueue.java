@@ -60,6 +60,10 @@ public final class ConsumerQueue<E> {
 
     static final class ConsumerHolder<E> {
         Consumer<E> consumer = null;
+
+        ConsumerQueue<E> build() {
+            return new ConsumerQueue<E>(this);
+        }
     }
 
 }

@@ -1,0 +1,8 @@
+package com.cm.base.infoc.model;
+
+/**
+ * 上报策略
+ */
+public enum ReportPolicy {
+    All
+}

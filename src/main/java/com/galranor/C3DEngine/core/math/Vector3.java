@@ -1,0 +1,11 @@
+package com.galranor.C3DEngine.core.math;
+
+public class Vector3 {
+	public float x, y, z;
+
+	public Vector3(float x, float y, float z) {
+		this.x = x;
+		this.y = y;
+		this.z = z;
+	}
+}
