@@ -13,4 +13,8 @@ public enum ShadeModel {
 	ShadeModel(int glValue) {
 		this.glValue = glValue;
 	}
+
+	public int getGlValue() {
+		return glValue;
+	}
 }
