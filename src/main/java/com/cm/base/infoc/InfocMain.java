@@ -7,6 +7,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.os.Handler;
 
 import com.cm.base.infoc.base.ActivityTracker;
@@ -93,12 +94,12 @@ public class InfocMain {
             try {
                 Logger.log("initAutoPoster");
                 IntentFilter connectivityFilter = new IntentFilter();
-                connectivityFilter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
+                connectivityFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
                 // One receiver handles all three actions: connectivity change, locale change and
                 // the timer broadcast.
                 kinfocClient.context.registerReceiver(kinfocClient.receiver, connectivityFilter);
                 IntentFilter localeFilter = new IntentFilter();
-                localeFilter.addAction("android.intent.action.LOCALE_CHANGED");
+                localeFilter.addAction(Intent.ACTION_LOCALE_CHANGED);
                 kinfocClient.context.registerReceiver(kinfocClient.receiver, localeFilter);
                 IntentFilter timerFilter = new IntentFilter();
                 timerFilter.addAction("com.cm.base.infoc.kinfoc.ActivityTimer");
@@ -106,10 +107,10 @@ public class InfocMain {
                 Intent timerIntent = new Intent();
                 timerIntent.setAction("com.cm.base.infoc.kinfoc.ActivityTimer");
                 PendingIntent timerBroadcast = PendingIntent.getBroadcast(kinfocClient.context, 0, timerIntent, 0);
-                AlarmManager alarmManager = (AlarmManager) kinfocClient.context.getSystemService("alarm");
+                AlarmManager alarmManager = (AlarmManager) kinfocClient.context.getSystemService(Context.ALARM_SERVICE);
                 if (alarmManager != null) {
                     // 12秒后首次触发，之后每小时一次
-                    alarmManager.setRepeating(AlarmManager.RTC, System.currentTimeMillis() + 12000L, 3600000L, timerBroadcast);
+                    alarmManager.setRepeating(AlarmManager.RTC, System.currentTimeMillis() + 12000L, AlarmManager.INTERVAL_HOUR, timerBroadcast);
                 }
                 kinfocClient.restartAutoPoster();
             } catch (Exception e) {

@@ -103,7 +103,7 @@ public class InfocClient {
         JobScheduler scheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
         JobInfo.Builder builder = new JobInfo.Builder(JOB_ID, new ComponentName(context, MyJobService.class));
         long interval = InfocMain.getReportInterval() * 60000L;
-        if (Build.VERSION.SDK_INT >= 24) { // 7.0+系统：一次性任务，MyJobService执行后再次调度
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) { // 7.0+系统：一次性任务，MyJobService执行后再次调度
             builder.setMinimumLatency(interval);
         } else {
             builder.setPeriodic(interval);
@@ -136,7 +136,7 @@ public class InfocClient {
             out.close();
             int code = connection.getResponseCode();
             connection.disconnect();
-            if (code == 200) {
+            if (code == HttpURLConnection.HTTP_OK) {
                 cache.clear();
             } else {
                 Logger.error("上报失败：HTTP " + code);

@@ -12,7 +12,7 @@ import com.cm.base.infoc.util.Logger;
 /**
  * 通过JobScheduler触发缓存数据的上报
  */
-@TargetApi(21)
+@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 public class MyJobService extends JobService {
 
     /**
@@ -61,7 +61,7 @@ public class MyJobService extends JobService {
                     Logger.log("jobschedule执行上报完成");
                     // On API 24 and above the job is rescheduled and the auto poster restarted.
                     // Below 24 it ends without rescheduling.
-                    if (Build.VERSION.SDK_INT >= 24) { // 7.0+系统
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) { // 7.0+系统
                         jobFinished(parameters, true); // 参数2是是否需要reschedule任务
                         client.restartAutoPoster();
                     } else { // 7.0以下系统
