@@ -30,11 +30,7 @@ public final class ConsumerQueue<E> {
         consumerThread = null;
         queue = new LinkedList<E>();
 
-        if (holder.consumer == null) {
-            this.consumer = null;
-        } else {
-            this.consumer = holder.consumer;
-        }
+        this.consumer = holder.consumer;
     }
 
     /**
