@@ -28,7 +28,7 @@ final class ConsumerThread extends Thread {
         }
 
         while (true) {
-            Object cache;
+            Object item;
 
             synchronized (owner.queue) {
                 if (owner.queue.isEmpty()) {
@@ -50,12 +50,12 @@ final class ConsumerThread extends Thread {
 
                 // Items are polled under the lock but consumed outside it, so offer does not block
                 // while the consumer runs.
-                cache = owner.queue.poll();//此处拿到需要处理的对象
+                item = owner.queue.poll();//此处拿到需要处理的对象
             }
 
             // Without a consumer, items are still removed and discarded.
             if (owner.consumer != null) {
-                owner.consumer.accept(cache);
+                owner.consumer.accept(item);
             }
 
         }
